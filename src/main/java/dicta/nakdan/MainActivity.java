@@ -296,10 +296,9 @@ public class MainActivity extends AppCompatActivity {
             isConnected = false;
         }
 
-        // isResult is updated after display, so display sees the value from the previous check.
-        display();
-
         isResult = webview.getUrl() != null && webview.getUrl().contains("result=true");
+
+        display();
 
         return access;
     }
