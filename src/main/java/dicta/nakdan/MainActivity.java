@@ -102,6 +102,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     private void loadHome() {
         webview.loadUrl("https://nakdanlive.dicta.org.il/");
     }
@@ -222,10 +228,12 @@ public class MainActivity extends AppCompatActivity {
                         if (subDomain.contains("dicta.org.il")) {
                             isErrorLoad = true;
                             new NetworkChangeReceiver();
-                            // The error text becomes the popup reason. If no active network is
-                            // found, the next call overwrites it.
+                            // The error text becomes the popup reason that onPageFinished shows.
+                            // Only with no active network is the screen redrawn at once, with that
+                            // reason in its place; display would restart the failed load.
                             me.no_net_reason = (String) error.getDescription();
-                            me.isNetworkAvailable(getApplicationContext());
+                            if (((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork() == null)
+                                me.isNetworkAvailable(getApplicationContext());
                         }
                     }
                 });

@@ -138,22 +138,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadErrorFromDictaReloadsOnceThenShowsItsDescriptionUntilReloadSucceeds() {
+    public void loadErrorFromDictaShowsItsDescriptionUntilReloadSucceeds() {
         start(true);
         WebViewClient first = client();
         loadError(HOME, "net::ERR_NAME_NOT_RESOLVED");
-        // Each load of the home page installs fresh clients.
-        assertNotSame(first, client());
+        // The error itself does not restart the load: that would fail again, and again.
+        assertSame(first, client());
         pageFinished(HOME);
-        WebViewClient second = client();
-        loadError(HOME, "net::ERR_NAME_NOT_RESOLVED");
-        pageFinished(HOME);
-        assertSame(second, client());
         assertEquals(VISIBLE, visibility(R.id.no_internet_popup));
         assertEquals("net::ERR_NAME_NOT_RESOLVED", reason());
 
         activity.findViewById(R.id.reload_popup_button).performClick();
-        assertNotSame(second, client());
+        assertNotSame(first, client());
         assertEquals(VISIBLE, visibility(R.id.no_internet_popup));
         pageFinished(HOME);
         assertEquals(GONE, visibility(R.id.no_internet_popup));
