@@ -227,7 +227,6 @@ public class MainActivity extends AppCompatActivity {
                         // are ignored.
                         if (subDomain.contains("dicta.org.il")) {
                             isErrorLoad = true;
-                            new NetworkChangeReceiver();
                             // The error text becomes the popup reason that onPageFinished shows.
                             // Only with no active network is the screen redrawn at once, with that
                             // reason in its place; display would restart the failed load.
