@@ -56,12 +56,12 @@ public class MainActivity extends AppCompatActivity {
 
         pageLoaded = false;
 
-        webview = (WebView) findViewById(R.id.webView);
+        webview = findViewById(R.id.webView);
 
-        no_internet_popup = (LinearLayout) findViewById(R.id.no_internet_popup);
-        no_internet_reason = (TextView) findViewById(R.id.no_internet_reason);
-        reloadButton = (Button) findViewById(R.id.reload_popup_button);
-        webViewLayout = (LinearLayout)findViewById(R.id.webViewLayout);
+        no_internet_popup = findViewById(R.id.no_internet_popup);
+        no_internet_reason = findViewById(R.id.no_internet_reason);
+        reloadButton = findViewById(R.id.reload_popup_button);
+        webViewLayout = findViewById(R.id.webViewLayout);
 
 
         IntentFilter intentfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                     internet_popup(false, null);
                 else
                     isErrorLoad = false;
-                final ProgressBar progressBarHorizontal = (ProgressBar)findViewById(R.id.progressbarhorizontal);
+                final ProgressBar progressBarHorizontal = findViewById(R.id.progressbarhorizontal);
                 webview.setWebChromeClient(new WebChromeClient() {
 
                     public void onProgressChanged(WebView webview, int progress) {
